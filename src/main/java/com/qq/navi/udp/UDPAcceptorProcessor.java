@@ -86,9 +86,7 @@ public class UDPAcceptorProcessor extends Thread implements UDPProcessor{
 			SocketAddress local = dc.socket().getLocalSocketAddress();
 			if(!callBack.canAccept(local, remote)){
 				com.qq.navi.Logger.log("ConnectionIpForbidden " + remote);
-				// Cancelling the key stops reads for every remote on this bound channel, not just
-				// the one refused.
-				key.cancel();
+				// Only this datagram is dropped; the bound channel goes on serving other remotes.
 				return;
 			}
 			UDPSession ss = sessionRecycler.recycleSession(local, remote);
