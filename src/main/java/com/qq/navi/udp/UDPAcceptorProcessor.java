@@ -165,6 +165,11 @@ public class UDPAcceptorProcessor extends Thread implements UDPProcessor{
 					ss.getWriteQueue().poll();
 				}
 			}
+			// All data before close(false) is sent: the marker is dropped so the session leaves
+			// the flush queue, while the bound channel stays open for other remotes.
+			if(bb == UDPSession.CLOSE_FLAG_DATA) {
+				ss.getWriteQueue().clear();
+			}
 			if(sumWriteLen > 0) {
 				ss.setLastAccessTime(Millis100TimeProvider.INSTANCE.currentTimeMillis());
 			}

@@ -149,6 +149,24 @@ public class UDPTest {
     }
 
     @Test
+    public void serverGracefulCloseSendsItsReplyAndKeepsServingOthers() throws Exception {
+        Recorder server = new Recorder(true) {
+            public void messageRecieved(Session session, Object message) {
+                super.messageRecieved(session, message);
+                session.close(false);
+            }
+        };
+        InetSocketAddress address = startServer(server, 5000, null);
+        Recorder client = new Recorder(false);
+        UDPConnector connector = new UDPConnector("client", new TextFilter(), client, 1, 1);
+
+        connect(connector, client, address).write("a");
+        assertEquals("re:a", client.next()[1]);
+        connect(connector, client, address).write("b");
+        assertEquals("re:b", client.next()[1]);
+    }
+
+    @Test
     public void silentServerSessionExpires() throws Exception {
         Recorder server = new Recorder(true);
         InetSocketAddress address = startServer(server, 300, null);
