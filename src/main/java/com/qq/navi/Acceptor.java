@@ -74,12 +74,12 @@ public class Acceptor implements Runnable {
 
     @Override
     public void run() {
-        try {
-            // Session ids start at 0 per acceptor and only grow; on int overflow they go negative,
-            // which is why the processor index uses Math.abs.
-            int sessionId = 0;
+        // Session ids start at 0 per acceptor and only grow; on int overflow they go negative,
+        // which is why the processor index uses Math.abs.
+        int sessionId = 0;
 
-            while (true) {
+        while (true) {
+            try {
                 int n = selector.select();
 
                 if (n > 0) {
@@ -123,11 +123,12 @@ public class Acceptor implements Runnable {
                     }
                 }
             }
-        }
-        catch (Throwable t) {
-            // Any error ends the accept loop for good; the thread exits and no further connections
-            // are accepted.
-            Logger.log("acceptor run error", t);
+            catch (Throwable t) {
+                // The error is logged and the loop goes on accepting; the selected keys are
+                // cleared so the next select reports those still ready.
+                Logger.log("acceptor run error", t);
+                selector.selectedKeys().clear();
+            }
         }
     }
 
@@ -135,12 +136,13 @@ public class Acceptor implements Runnable {
      * Must be called before listen; after it the raise below refuses new bindings.
      */
     synchronized public Acceptor bind(InetSocketAddress bindAddress, int ioTimeoutMillis) {
+        ServerSocketChannel serverSocketChannel = null;
         try {
             if (started) {
                 Exception.raise("can not bind any address after starting");
             }
 
-            ServerSocketChannel serverSocketChannel = ServerSocketChannel.open();
+            serverSocketChannel = ServerSocketChannel.open();
             serverSocketChannel.configureBlocking(false);
             serverSocketChannel.socket().setReuseAddress(true);
             serverSocketChannel.socket().bind(bindAddress, SOCKET_BACKLOG);
@@ -151,6 +153,14 @@ public class Acceptor implements Runnable {
         }
         catch (Throwable t) {
             Logger.log("acceptor bind error", t);
+            if (serverSocketChannel != null) {
+                try {
+                    serverSocketChannel.close();
+                }
+                catch (Throwable tt) {
+                    Logger.log("acceptor close error", tt);
+                }
+            }
             Exception.raise(t);
         }
 

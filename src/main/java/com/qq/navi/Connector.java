@@ -14,7 +14,7 @@ public class Connector {
 
 	protected Processor[] processors;
 
-	protected boolean started = false;
+	protected volatile boolean started = false;
 
 	protected SessionIdGenerator sessionIdGenerator;
 
@@ -57,8 +57,9 @@ public class Connector {
 	public void connect(InetSocketAddress connectAddress, int ioTimeoutMillis, int sessionId) {
 		init();
 
+		SocketChannel sc = null;
 		try {
-			SocketChannel sc = SocketChannel.open();
+			sc = SocketChannel.open();
 			// Connect timeout falls back to the default for zero or negative values, while the IO
 			// timeout below only does so for zero.
 			sc.socket().connect(connectAddress,
@@ -73,6 +74,13 @@ public class Connector {
 
 		} catch (Throwable t) {
 			Logger.log("connector connect error, addr=" + connectAddress, t);
+			if (sc != null) {
+				try {
+					sc.close();
+				} catch (Throwable tt) {
+					Logger.log("connector close error", tt);
+				}
+			}
 			Exception.raise(t);
 		}
 	}
@@ -108,7 +116,8 @@ public class Connector {
 								filterEncodeProduct, filterDecodeProduct, handlerExecutor, i);
 					}
 
-					// Set last so other threads never see started true with processors still null.
+					// Set last, and volatile, so other threads never see started true with processors
+					// still null.
 					started = true;
 				}
 			}

@@ -140,6 +140,12 @@ public class Processor implements Runnable {
         }
         catch (Throwable t) {
             Logger.log("processor register error", t);
+            try {
+                registerTernary.second.close();
+            }
+            catch (Throwable tt) {
+                Logger.log("processor close channel error", tt);
+            }
         }
     }
 

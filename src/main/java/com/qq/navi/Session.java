@@ -350,8 +350,8 @@ public class Session {
 	{
 		attributes.clear();
 		writeQueue.clear();
-		// After this, close and scheduleWrite skip the processor call, but address lookups and
-		// toString will fail.
+		// After this, close and scheduleWrite skip the processor call, address lookups fail and
+		// toString leaves the addresses out.
 		selectionKey=null;
 	}
 	
@@ -360,6 +360,8 @@ public class Session {
 	 */
 	public String toString()
 	{
+		if(selectionKey==null)
+			return super.toString();
 		return super.toString()+"("+getLocalAddress()+","+
 		        getRemoteAddress()+")";
 	}

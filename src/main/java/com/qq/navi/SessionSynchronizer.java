@@ -58,10 +58,12 @@ public class SessionSynchronizer {
 		Session obj=null;
 		try
 		{
-			// Blocks until a matching put or the timeout; returns null on timeout or interruption.
+			// Blocks until a matching put or the timeout; returns null on timeout or interruption,
+			// the latter with the thread's interrupt status set again.
 			obj=array[sessionId&(capacity-1)].poll(
 					timeout,TimeUnit.MILLISECONDS);
 		}
+		catch(InterruptedException e) { Thread.currentThread().interrupt(); }
 		catch(Throwable t) { }
 		return obj;
 	}
@@ -82,6 +84,12 @@ public class SessionSynchronizer {
 			{
 				session.close(true);
 			}
+		}
+		catch(InterruptedException e)
+		{
+			// Not handed over: closed as on timeout, and the interrupt status is set again.
+			session.close(true);
+			Thread.currentThread().interrupt();
 		}
 		catch(Throwable t) { }
 	}

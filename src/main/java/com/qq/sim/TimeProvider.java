@@ -13,7 +13,7 @@ public class TimeProvider {
 
         final int fSleepInterval = sleepIntervalMillis;
         final String fThreadName = new StringBuilder("TimeProvider_").append(name).toString();
-        new Thread(
+        Thread thread = new Thread(
             new Runnable() {
                 public void run() {
                     while (true) {
@@ -30,7 +30,10 @@ public class TimeProvider {
                 }
             },
             fThreadName
-        ).start();
+        );
+        // A daemon, so the clock never keeps the JVM alive once the program's own threads end.
+        thread.setDaemon(true);
+        thread.start();
     }
 
     public long currentTimeMillis() {

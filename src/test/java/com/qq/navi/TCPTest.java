@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -160,5 +162,44 @@ public class TCPTest {
         server.closedSession();
         assertTrue(System.currentTimeMillis() - start >= 200);
         assertSame(session, client.closedSession());
+    }
+
+    @Test
+    public void acceptingGoesOnAfterOneConnectionFails() throws Throwable {
+        InetSocketAddress address = startServer(new Recorder(true), 0, new TCPAcceptedCallBack() {
+            boolean failed;
+
+            public boolean canAccept(SocketChannel local) {
+                if (!failed) {
+                    failed = true;
+                    throw new IllegalStateException("first accept fails");
+                }
+                return true;
+            }
+        });
+        connect(new Recorder(false), address, 0);
+        Recorder client = new Recorder(false);
+        connect(client, address, 0).write("after");
+
+        assertEquals("after", client.messages.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void failedConnectsLeaveNoSocketOpen() throws Throwable {
+        InetSocketAddress address = InetSocketAddress.createUnresolved("localhost", 12345);
+        Connector connector = new Connector("client", new FrameFilter(), new Recorder(false), 1, 1);
+        int before = 0;
+        for (int i = 0; i <= 20; i++) {
+            if (i == 1) {
+                // The first connect has started the processor and its selector.
+                before = new File("/proc/self/fd").list().length;
+            }
+            try {
+                connector.connect(address, 1000);
+                fail("connected to an unresolved address");
+            } catch (RuntimeException expected) {
+            }
+        }
+        assertTrue(new File("/proc/self/fd").list().length - before < 10);
     }
 }

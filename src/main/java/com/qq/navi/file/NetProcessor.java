@@ -51,8 +51,9 @@ public class NetProcessor extends Processor implements Runnable {
 			while((buff=queue.peek())!=null)
 			{
 				if(buff == NetDataBuffer.CLOSE_DATA) {
-					// Data queued after the close marker is discarded.
-					queue.clear();
+					// Data queued after the close marker is discarded, each buffer closed.
+					while((buff=queue.poll())!=null)
+						buff.close();
 					//取消连接
 					scheduleCancel(key);
 					buff = null;
@@ -128,8 +129,16 @@ public class NetProcessor extends Processor implements Runnable {
 		}
 		catch(Throwable t)
 		{
-			// A failed registration is only logged; the channel is not closed here.
+			// A failed registration is logged and its channel closed.
 			Logger.log("processor register error",t);
+			try
+			{
+				registerTernary.second.close();
+			}
+			catch(Throwable tt)
+			{
+				Logger.log("processor close channel error",tt);
+			}
 		}
 	}
 	

@@ -153,9 +153,12 @@ public class NetSession extends Session{
 		isOpen=false;
 		if(immediately)
 		{
-			// Immediate close discards unsent buffers without calling close on them, so file
-			// buffers stay open.
-			writeQueue.clear();
+			// Immediate close discards unsent buffers, closing each so no file stays open.
+			NetDataBuffer buff;
+			while((buff=writeQueue.poll())!=null)
+			{
+				try { buff.close(); } catch(Throwable t) { handlerExecutor.exceptionCaught(this,t); }
+			}
 			// Local copy because destroy() may null the field.
 			SelectionKey tmpSelectionKey=selectionKey;
 			if(tmpSelectionKey!=null)
@@ -345,8 +348,8 @@ public class NetSession extends Session{
 	{
 		attributes.clear();
 		writeQueue.clear();
-		// After this, close and scheduleWrite skip the processor, but getChannel and address
-		// methods will fail.
+		// After this, close and scheduleWrite skip the processor, getChannel and address methods
+		// fail and toString leaves the addresses out.
 		selectionKey=null;
 	}
 	
@@ -355,6 +358,8 @@ public class NetSession extends Session{
 	 */
 	public String toString()
 	{
+		if(selectionKey==null)
+			return super.toString();
 		return super.toString()+"("+getLocalAddress()+","+
 		        getRemoteAddress()+")";
 	}

@@ -63,9 +63,9 @@ public class ExpireMap <K, V extends Expirable> {
 						value = map.get(key);
 						if(value != null && value.isExpired()){
 							// Removed before the listener runs, so a get during onExpire already
-							// misses the entry.
-							map.remove(key);
-							listener.onExpire(value);
+							// misses the entry; a value put meanwhile under the key stays.
+							if(map.remove(key, value))
+								listener.onExpire(value);
 						}
 					}
 					sleep(cleanInterval);

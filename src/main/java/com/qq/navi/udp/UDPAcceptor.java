@@ -39,9 +39,9 @@ public class UDPAcceptor {
 				processors[i] = new UDPAcceptorProcessor(threadName + "-UDPAcceptorProcessor-" + i, filter, handler);
 			} catch (Throwable t) {
 				Logger.log("create processor error", t);
-				// The slot is still null if the constructor threw, so this close call itself
-				// throws.
-				processors[i].close();
+				// The slot is still null if the constructor threw: the original error leaves the
+				// constructor.
+				com.qq.navi.Exception.raise(t);
 			} 
 		}
 	}

@@ -138,7 +138,7 @@ public class UDPAcceptorProcessor extends Thread implements UDPProcessor{
 		ByteBuffer bb = null;
 		int sumWriteLen = 0;
 		int writeLen = 0;
-		boolean retFlag = false;
+		boolean retFlag = true;
 		try {
 			DatagramChannel dc = (DatagramChannel)ss.getSelectionKey().channel();
 			// Stops at CLOSE_FLAG_DATA so that marker is never sent.
@@ -153,6 +153,8 @@ public class UDPAcceptorProcessor extends Thread implements UDPProcessor{
 				}
 				else if (sumWriteLen >= Config.DefaultConfig.getMaxSumSendLen()) { // 超过最大发送域值
 					ss.setIntrestInWrite(true);
+					// This datagram went out whole, so it leaves the queue before the pass stops.
+					ss.getWriteQueue().poll();
 					//有未写完的数据，该session返回false
 					retFlag = false;
 					break;
@@ -176,9 +178,8 @@ public class UDPAcceptorProcessor extends Thread implements UDPProcessor{
 		}
 		catch (Throwable t) {
 			handlerExecutor.exceptionCaught(ss, t);
+			retFlag = false;
 		}
-		// Set after the loop, so the method always returns true even when it stopped early.
-		retFlag = true;
 		ss.scheduleForReadyWrite(false);
 		return retFlag;
 	}
@@ -207,7 +208,7 @@ public class UDPAcceptorProcessor extends Thread implements UDPProcessor{
 		Set<SelectionKey> keySet = null;
 		Iterator<SelectionKey> itor = null;
 		SelectionKey key = null;
-		for(;;){
+		while(selector.isOpen()){
 			try {
 				// Waits at most 100 ms, so writes are flushed at least that often with no traffic.
 				eventCount = selector.select(SELECT_WAIT_TIME);
@@ -216,12 +217,12 @@ public class UDPAcceptorProcessor extends Thread implements UDPProcessor{
 					itor = keySet.iterator();
 					while (itor.hasNext()) {
 						key = (SelectionKey) itor.next();
-						// Only readable keys are removed from the selected set; any other key
-						// stays in it.
+						// Every key leaves the selected set before it is handled, so a failed read
+						// or a writable key never hides the channel from later selects.
+						itor.remove();
 						if (key.isReadable()) {
 							// 收包
 							read(key);
-							itor.remove();
 						}
 					}
 				}

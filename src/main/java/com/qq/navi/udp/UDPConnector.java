@@ -72,9 +72,8 @@ public class UDPConnector {
 						filterEncodeProduct);
 			} catch (Throwable t) {
 				Logger.log("create processor error", t);
-				// If the constructor threw, processors[i] is still null here, so this call itself
-				// throws out of the constructor.
-				processors[i].close();
+				// processors[i] is still null here: the original error leaves the constructor.
+				com.qq.navi.Exception.raise(t);
 			}
 		}
 	}
@@ -136,9 +135,10 @@ public class UDPConnector {
 	 */
 	public int connect(SocketAddress remote, int sessionTimeOut) {
 		int sessionId = 0;
+		DatagramChannel dc = null;
 		try {
 			start();
-			DatagramChannel dc = newDatagramChannel();
+			dc = newDatagramChannel();
 			dc.connect(remote);
 			// The mask keeps the index non-negative after the counter wraps past
 			// Integer.MAX_VALUE; with 4 processors, counter 1029 gives (1029 & 1023) % 4 = 1.
@@ -149,6 +149,9 @@ public class UDPConnector {
 			processor.scheduleConnect(dc, remote, sessionTimeOut, sessionId);
 		} catch (Throwable t) {
 			Logger.log("connect error|" + remote, t);
+			if (dc != null) {
+				try { dc.close(); } catch (Throwable tt) { Logger.log("close error|" + dc, tt); }
+			}
 			// On failure the method still returns 0 if raise does not throw, so 0 also means no
 			// session.
 			com.qq.navi.Exception.raise(t);

@@ -81,6 +81,7 @@ public class UDPConnectorProcessor extends Thread implements UDPProcessor {
 		} catch (Throwable t) {
 			Logger.log("create UDPConnectorProcessor error", t);
 			close();
+			com.qq.navi.Exception.raise(t);
 		}
 	}
 
@@ -261,6 +262,8 @@ public class UDPConnectorProcessor extends Thread implements UDPProcessor {
 
 				if ((ss == firstSession) && (!isFirst)) {
 					isFirst = true;
+					// It was queued again during this pass: it goes back for the next pass.
+					scheduleWrite(ss);
 					return;
 				}
 
@@ -384,7 +387,7 @@ public class UDPConnectorProcessor extends Thread implements UDPProcessor {
 	@Override
 	public void run() {
 		long now = 0L;
-		while (true) {
+		while (this.selector.isOpen()) {
 			try {
 				// Wakes at least every 100 ms so queued registrations and cancels are handled
 				// without any I/O events.

@@ -233,11 +233,13 @@ public class UDPSession extends Session implements Expirable {
 	 */
 	@Override
 	public void close(boolean isImmedately) {
-		// Not atomic: two threads racing here can both fire sessionClosed.
-		if (isClosed) {
-			return;
+		// Checked and set under the lock, so only one of two racing threads fires sessionClosed.
+		synchronized (this) {
+			if (isClosed) {
+				return;
+			}
+			isClosed = true;
 		}
-		isClosed = true;
 		handlerExecutor.sessionClosed(this);
 		// Immediate close drops queued data; otherwise the close marker goes behind pending data
 		// so it is flushed first.

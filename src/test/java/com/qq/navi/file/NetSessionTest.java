@@ -1,6 +1,7 @@
 package com.qq.navi.file;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,9 @@ import com.qq.navi.SessionSynchronizer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -82,5 +86,34 @@ public class NetSessionTest {
         expected.write(content, 100, content.length - 200);
         expected.write("TAIL".getBytes());
         assertArrayEquals(expected.toByteArray(), received.toByteArray());
+    }
+
+    @Test
+    public void immediateCloseClosesQueuedFiles() throws Throwable {
+        final File file = File.createTempFile("navi", ".data");
+        file.deleteOnExit();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write('x');
+        out.close();
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        final CountDownLatch closed = new CountDownLatch(1);
+        // Runs on the selector thread, so the file is still queued when the session closes.
+        NetConnector connector = new NetConnector("client", new PassFilter(), new Handler() {
+            public void sessionOpened(Session session) throws Throwable {
+                session.write(new NetFileBuffer(file.getPath(), 0, 1));
+                session.close(true);
+                closed.countDown();
+            }
+        }, 1, -1);
+        connector.connect((InetSocketAddress) server.getLocalSocketAddress(), 0);
+        assertTrue("session not closed in time", closed.await(5, TimeUnit.SECONDS));
+        server.close();
+
+        for (Path fd : Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            try {
+                assertFalse(Files.readSymbolicLink(fd).equals(file.toPath().toRealPath()));
+            } catch (java.io.IOException gone) {
+            }
+        }
     }
 }

@@ -243,4 +243,51 @@ public class UDPTest {
         }
         assertFalse(session.getSelectionKey().channel().isOpen());
     }
+
+    @Test
+    public void datagramThatFailsToDecodeDoesNotStopTheChannel() throws Exception {
+        Recorder server = new Recorder(true);
+        UDPAcceptor acceptor = new UDPAcceptor("server", new TextFilter() {
+            public void decode(Session session, ByteBuffer input, FilterDecodeProduct product) {
+                if (input.remaining() == 3) {
+                    throw new IllegalArgumentException("bad datagram");
+                }
+                super.decode(session, input, product);
+            }
+        }, server, 1, -1);
+        InetSocketAddress address = freeAddress();
+        acceptor.bind(address, 5000);
+        acceptor.start();
+        Recorder client = new Recorder(false);
+        UDPSession session = connect(new UDPConnector("client", new TextFilter(), client, 1, 1), client, address);
+
+        session.write("bad");
+        session.write("good");
+
+        assertEquals("good", server.next()[1]);
+    }
+
+    @Test
+    public void repliesOverTheSendCapAreEachSentOnce() throws Exception {
+        final int replies = Config.DefaultConfig.getMaxSumSendLen() / 4000 + 2;
+        Recorder server = new Recorder(true) {
+            public void messageRecieved(Session session, Object message) {
+                for (int i = 0; "burst".equals(message) && i < replies; i++) {
+                    session.write(i + new String(new char[4000]));
+                }
+                super.messageRecieved(session, message);
+            }
+        };
+        InetSocketAddress address = startServer(server, 5000, null);
+        Recorder client = new Recorder(false);
+        UDPSession session = connect(new UDPConnector("client", new TextFilter(), client, 1, 1), client, address);
+
+        session.write("burst");
+        for (int i = 0; i < replies; i++) {
+            assertEquals(i + new String(new char[4000]), client.next()[1]);
+        }
+        assertEquals("re:burst", client.next()[1]);
+        session.write("after");
+        assertEquals("re:after", client.next()[1]);
+    }
 }
