@@ -16,7 +16,7 @@ public class Session {
 	
 	//会话断开标志,用于close时加入写连接队列
 	public final static ByteBuffer CLOSE_FLAG=
-	    (ByteBuffer)ByteBuffer.allocate(0);
+	    ByteBuffer.allocate(0);
 	
 	//默认的初始读缓冲区
 	private static final int INIT_READ_BUFF_SIZE=1024;

@@ -47,8 +47,7 @@ public class SessionRecycler {
 	 * elements in order.
 	 */
 	private ArrayList<SocketAddress> getKey(SocketAddress local, SocketAddress remote){
-		@SuppressWarnings("unchecked")
-		ArrayList<SocketAddress> key = new ArrayList(2);
+		ArrayList<SocketAddress> key = new ArrayList<SocketAddress>(2);
 		key.add(local);
 		key.add(remote);
 		return key;

@@ -216,7 +216,7 @@ public class UDPAcceptorProcessor extends Thread implements UDPProcessor{
 					keySet = selector.selectedKeys();
 					itor = keySet.iterator();
 					while (itor.hasNext()) {
-						key = (SelectionKey) itor.next();
+						key = itor.next();
 						// Every key leaves the selected set before it is handled, so a failed read
 						// or a writable key never hides the channel from later selects.
 						itor.remove();
