@@ -74,7 +74,7 @@ public class UDPAcceptor {
 
 	public synchronized boolean bind(SocketAddress addr, int timeOut){
 		// Default receive buffer is MTU times 1024, 4 MB with the default 4 KB MTU.
-		return bind(addr, timeOut, DefaultConfig.DefaultConfig.getMTU() * 1024);
+		return bind(addr, timeOut, Config.DefaultConfig.getMTU() * 1024);
 	}
 	
 	public synchronized boolean bind(SocketAddress addr, int timeOut, int receiveBufferSize){
@@ -97,8 +97,8 @@ public class UDPAcceptor {
 			dc.socket().bind(addr);
 			// This sets the shared default config, so the size also applies to channels configured
 			// later.
-			DefaultConfig.DefaultConfig.setReceiveBufferSize(receiveBufferSize);
-			DefaultConfig.DefaultConfig.configDatagramChannel(dc);
+			Config.DefaultConfig.setReceiveBufferSize(receiveBufferSize);
+			Config.DefaultConfig.configDatagramChannel(dc);
 			// Round-robin over processors; Math.abs protects the index after the counter wraps
 			// negative.
 			key = processors[Math.abs(nextProcessorIndex.getAndIncrement()) % processors.length].regist(dc);

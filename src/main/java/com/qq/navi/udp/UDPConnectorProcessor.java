@@ -202,8 +202,8 @@ public class UDPConnectorProcessor extends Thread implements UDPProcessor {
 	private void doConnect(DatagramChannel dc, SocketAddress remote,
 			SocketAddress local, int sessionTimeout, int sessionId) {
 		try {
-			// 1 is SelectionKey.OP_READ; write interest is added later only when a send stalls.
-			SelectionKey key = dc.register(this.selector, 1);
+			// Write interest is added later only when a send stalls.
+			SelectionKey key = dc.register(this.selector, SelectionKey.OP_READ);
 			UDPSession ss = new UDPSession(sessionId, remote, local,
 					sessionTimeout, key, this.filter, this.filterEncodeProduct,
 					this, handlerExecutor);
@@ -391,7 +391,7 @@ public class UDPConnectorProcessor extends Thread implements UDPProcessor {
 			try {
 				// Wakes at least every 100 ms so queued registrations and cancels are handled
 				// without any I/O events.
-				int eventCount = this.selector.select(100L);
+				int eventCount = this.selector.select(SELECT_WAIT_TIME);
 				regist();
 				if (eventCount > 0) {
 					Iterator<SelectionKey> itor = this.selector.selectedKeys()

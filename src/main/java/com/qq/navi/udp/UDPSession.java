@@ -264,11 +264,10 @@ public class UDPSession extends Session implements Expirable {
 			return;
 		}
 		if (isIntrestInWrite) {
-			// 0x4 is SelectionKey.OP_WRITE; 0xFFFFFFFB clears just that bit.
-			this.selectionKey.interestOps(this.selectionKey.interestOps() | 0x4);
+			this.selectionKey.interestOps(this.selectionKey.interestOps() | SelectionKey.OP_WRITE);
 		} else {
 			this.selectionKey
-					.interestOps(this.selectionKey.interestOps() & 0xFFFFFFFB);
+					.interestOps(this.selectionKey.interestOps() & ~SelectionKey.OP_WRITE);
 		}
 	}
 
