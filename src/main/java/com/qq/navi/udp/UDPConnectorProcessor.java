@@ -41,12 +41,12 @@ public class UDPConnectorProcessor extends Thread implements UDPProcessor {
 	// 处理线程
 	protected volatile HandlerExecutor handlerExecutor;
 	// 用于处理DatagramChannel关闭操作线程
-	private final ChannelIniter[] channelIniters;
+	private final ChannelCloser[] channelClosers;
 	/**
-	 * With one initer, the index math in doCancel always picks slot 0.
+	 * With one closer, the index math in doCancel always picks slot 0.
 	 */
-	private int INITER_COUNT = 1;
-	private int nextIniterIndex = 0;
+	private int CLOSER_COUNT = 1;
+	private int nextCloserIndex = 0;
 
 	/**
 	 * 构造函数
@@ -65,9 +65,9 @@ public class UDPConnectorProcessor extends Thread implements UDPProcessor {
 			Handler handler, FilterEncodeProduct filterEncodeProduct)
 			throws IOException {
 		super(threadName);
-		channelIniters = new ChannelIniter[INITER_COUNT];
-		for (int i = 0; i < channelIniters.length; i++) {
-			channelIniters[i] = new ChannelIniter(threadName + "-" + i);
+		channelClosers = new ChannelCloser[CLOSER_COUNT];
+		for (int i = 0; i < channelClosers.length; i++) {
+			channelClosers[i] = new ChannelCloser(threadName + "-" + i);
 		}
 
 		try {
@@ -89,14 +89,14 @@ public class UDPConnectorProcessor extends Thread implements UDPProcessor {
 	 * 用于处理DatagramChannel关闭操作的线程
 	 * 
 	 */
-	private class ChannelIniter extends Thread {
+	private class ChannelCloser extends Thread {
 		/**
 		 * Channel closing runs here, off the selector thread, so a slow close never stalls the
 		 * select loop.
 		 */
 		private LinkedBlockingQueue<UDPSession> toClose = new LinkedBlockingQueue<UDPSession>();
 
-		public ChannelIniter(String namePrefix) {
+		public ChannelCloser(String namePrefix) {
 			super(namePrefix + "-ChannelIniter");
 		}
 
@@ -169,9 +169,9 @@ public class UDPConnectorProcessor extends Thread implements UDPProcessor {
 	private void doCancel(UDPSession ss) {
 		try {
 			// Cancel must run on the selector thread, which owns the key; the channel itself is
-			// closed later by an initer.
+			// closed later by a closer.
 			ss.getSelectionKey().cancel();
-			channelIniters[(++nextIniterIndex & 1023) % channelIniters.length]
+			channelClosers[(++nextCloserIndex & 1023) % channelClosers.length]
 					.addClosingSession(ss);
 		} catch (Throwable t) {
 			Logger.log("close session error", t);
@@ -227,8 +227,8 @@ public class UDPConnectorProcessor extends Thread implements UDPProcessor {
 		// The decode product needs the executor, so it can only be built here, not in the
 		// constructor.
 		this.filterDecodeProduct = new FilterDecodeProduct(this.handlerExecutor);
-		for (int i = 0; i < channelIniters.length; i++) {
-			channelIniters[i].start();
+		for (int i = 0; i < channelClosers.length; i++) {
+			channelClosers[i].start();
 		}
 		super.start();
 	}

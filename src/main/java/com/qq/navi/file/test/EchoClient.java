@@ -81,13 +81,13 @@ public class EchoClient {
 			@Override
 			public void encode(NetSession session, Object object, NetFilterEncodeProduct product) throws Throwable {
 				// [len[4byte]seqid[4byte]数据]
-				EchoRequest res = (EchoRequest) object;
+				EchoRequest req = (EchoRequest) object;
 				// The request body comes from this file buffer, not from req.data.
 				NetFileBuffer buffer = new NetFileBuffer("e:/data", 1L, 7L);
 				ByteBuffer bb = ByteBuffer.allocate(8);
 				// Header is [len][seqid]; the length 15 is 8 header bytes plus the 7 from the file
 				// buffer.
-				bb.putInt(15).putInt(res.seqid).flip();
+				bb.putInt(15).putInt(req.seqid).flip();
 				NetByteBuffer nbb = new NetByteBuffer(bb);
 				product.add(session, new NetMixBuffer(nbb, buffer));
 			}
