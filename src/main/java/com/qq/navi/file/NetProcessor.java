@@ -56,7 +56,6 @@ public class NetProcessor extends Processor implements Runnable {
 						buff.close();
 					//取消连接
 					scheduleCancel(key);
-					buff = null;
 					break;
 				}
 				long n=0;
